@@ -319,9 +319,9 @@ public class ClusteredNodeStrategy
 		List<JID> allNodes = getNodesConnected();
 		Queue<Element> data = nodesModifications.get();
 		nodesModifications.remove();
-		Map<String, Object> params = prepareCommandData(null, null);
+		Map<String, String> params = prepareCommandData(null, null);
 
-		cl_controller.sendToNodes("nodes-changed-cmd", params, data, getLocalNodeJid(), (String) null,
+		cl_controller.sendToNodes("nodes-changed-cmd", params, data, getLocalNodeJid(), null,
 								  allNodes.toArray(new JID[allNodes.size()]));
 	}
 

@@ -175,9 +175,9 @@ public class PartitionedStrategy extends AbstractStrategy implements StrategyIfc
         // The thread-local is cleared before sending so later changes on this thread go to a new
         // queue.
         this.nodesModifications.remove();
-        Map<String, Object> params = prepareCommandData(null, null);
+        Map<String, String> params = prepareCommandData(null, null);
 
-        cl_controller.sendToNodes("nodes-changed-cmd", params, data, getLocalNodeJid(), (String) null,
+        cl_controller.sendToNodes("nodes-changed-cmd", params, data, getLocalNodeJid(), null,
                                   allNodes.toArray(new JID[allNodes.size()]));
     }
 

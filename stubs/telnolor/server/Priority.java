@@ -1,0 +1,6 @@
+// Stand-in for the server's priorities.
+package telnolor.server;
+
+public enum Priority {
+	HIGH, NORMAL, LOW
+}
