@@ -102,23 +102,19 @@ public class PubSubComponent {
 	}
 
 	public void nodeConnected(String host) {
-		JID jid = getNodeJid(host);
-		nodesConnected.add(jid);
-		onNodeConnected(jid);
+		onNodeConnected(getNodeJid(host));
 	}
 
 	public void nodeDisconnected(String host) {
-		JID jid = getNodeJid(host);
-		nodesConnected.remove(jid);
-		onNodeDisconnected(jid);
+		onNodeDisconnected(getNodeJid(host));
 	}
 
 	protected void onNodeConnected(JID jid) {
-		log.log(Level.CONFIG, "cluster node connected: {0}", jid);
+		nodesConnected.add(jid);
 	}
 
 	protected void onNodeDisconnected(JID jid) {
-		log.log(Level.CONFIG, "cluster node disconnected: {0}", jid);
+		nodesConnected.remove(jid);
 	}
 
 	public void setClusterController(ClusterControllerIfc cl_controller) {
