@@ -2,5 +2,5 @@
 package telnolor.server;
 
 public enum Priority {
-	HIGH, NORMAL, LOW
+	HIGH
 }

@@ -1,9 +1,9 @@
-// Stand-in for the server's bare JID (localpart@domain), equal and ordered by its string form.
+// Stand-in for the server's bare JID (localpart@domain), equal by its string form.
 package telnolor.xmpp;
 
 import telnolor.util.TelnolorStringprepException;
 
-public class BareJID implements Comparable<BareJID> {
+public class BareJID {
 
 	private final String localpart;
 	private final String domain;
@@ -38,11 +38,6 @@ public class BareJID implements Comparable<BareJID> {
 
 	public String getDomain() {
 		return domain;
-	}
-
-	@Override
-	public int compareTo(BareJID o) {
-		return toString().compareTo(o.toString());
 	}
 
 	@Override

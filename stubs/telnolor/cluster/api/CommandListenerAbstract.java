@@ -12,19 +12,16 @@ import telnolor.xmpp.JID;
 public abstract class CommandListenerAbstract {
 
 	private final String name;
-	private final Priority priority;
 
+	/**
+	 * The in-process cluster runs each command at once, so the priority is not kept.
+	 */
 	public CommandListenerAbstract(String name, Priority priority) {
 		this.name = name;
-		this.priority = priority;
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public Priority getPriority() {
-		return priority;
 	}
 
 	public abstract void executeCommand(JID fromNode, Set<JID> visitedNodes, Map<String, String> data,
