@@ -59,9 +59,6 @@ public abstract class AbstractStrategy implements StrategyIfc {
 		return pubSubComponent.getNodesConnected();
 	}
 
-	/**
-	 * Sorted, so every cluster node sees the same order and hashing names the same owner.
-	 */
 	@Override
 	public List<JID> getNodesConnectedWithLocal() {
 		List<JID> nodes = pubSubComponent.getNodesConnectedWithLocal();
