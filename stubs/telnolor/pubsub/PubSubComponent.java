@@ -12,7 +12,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import telnolor.cluster.api.ClusterControllerIfc;
 import telnolor.component2.PacketWriter;
@@ -36,7 +35,6 @@ import telnolor.xmpp.StanzaType;
 
 public class PubSubComponent {
 
-	private static final Logger log = Logger.getLogger(PubSubComponent.class.getCanonicalName());
 	private static final String PUBSUB_XMLNS = "http://jabber.org/protocol/pubsub";
 	private static final String REPO_URL_PROP = "pubsub-repo-url";
 	private static final String CACHE_SIZE_PROP = "pubsub-repository-cache-size";
@@ -226,15 +224,12 @@ public class PubSubComponent {
 	}
 
 	protected void sendException(Packet packet, ComponentException e) {
-		// No error is answered with an error.
-		if (packet.getType() != StanzaType.error && packet.getType() != StanzaType.result) {
-			addOutPacket(packet.errorResult(e.getErrorCondition(), e.getText()));
-		}
+		addOutPacket(packet.errorResult(e.getErrorCondition(), e.getText()));
 	}
 
 	public void processPacket(Packet packet) {
-		Element iq = packet.getElement();
-		Element query = iq.getChild("query");
+		Element stanza = packet.getElement();
+		Element query = stanza.getChild("query");
 		String xmlns = query == null ? null : query.getAttributeStaticStr("xmlns");
 		try {
 			if (packet.getElemName() == "presence") {
@@ -264,10 +259,10 @@ public class PubSubComponent {
 			} else if (xmlns == "jabber:iq:register" && query.getChild("remove") != null) {
 				pubsubRepository.onUserRemoved(packet.getStanzaFrom().getBareJID());
 				addOutPacket(packet.okResult(null));
-			} else if (iq.getChild("command") != null || iq.findChildStaticStr(new String[] { "iq", "pubsub", "publish" }) != null) {
+			} else if (stanza.getChild("command") != null || stanza.findChildStaticStr(new String[] { "iq", "pubsub", "publish" }) != null) {
 				publishNodeModule.process(packet);
-			} else if (iq.getChild("pubsub") != null && !iq.getChild("pubsub").getChildren().isEmpty()) {
-				processPubSub(packet, iq.getChild("pubsub"));
+			} else if (stanza.getChild("pubsub") != null && !stanza.getChild("pubsub").getChildren().isEmpty()) {
+				processPubSub(packet, stanza.getChild("pubsub"));
 			} else {
 				throw new PubSubException(Authorization.FEATURE_NOT_IMPLEMENTED);
 			}
