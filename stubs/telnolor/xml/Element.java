@@ -1,4 +1,5 @@
-// Stand-in for the server's XML element: names, attribute names and values are interned, so they compare with ==.
+// Stand-in for the server's XML element: names, attribute names and namespaces are interned, so they compare with ==;
+// other attribute values are not.
 package telnolor.xml;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class Element implements Cloneable {
 
 	public void setAttribute(String attName, String value) {
 		if (value != null) {
-			attributes.put(attName.intern(), value.intern());
+			attributes.put(attName.intern(), attName.equals("xmlns") ? value.intern() : value);
 		}
 	}
 

@@ -60,7 +60,7 @@ public class PublishItemModule {
 		String nodeName;
 		List<Element> items;
 		if (command != null) {
-			if (command.getAttributeStaticStr("node") != "publish-item") {
+			if (!"publish-item".equals(command.getAttributeStaticStr("node"))) {
 				throw new PubSubException(Authorization.FEATURE_NOT_IMPLEMENTED);
 			}
 			Map<String, String> fields = getFormFields(command.getChild("x"));

@@ -140,7 +140,7 @@ public class ClusteredNodeStrategy
 					if (fields != null && !fields.isEmpty()) {
 						for (Element field : fields) {
 							if (field.getAttributeStaticStr("var") != null &&
-									field.getAttributeStaticStr("var") == "item-id") {
+									field.getAttributeStaticStr("var").equals("item-id")) {
 								if (field.getChild("value") != null && field.getChild("value").getCData() == null) {
 									String id = UUID.randomUUID().toString();
 
