@@ -140,11 +140,11 @@ public abstract class AbstractStrategy implements StrategyIfc {
 	/**
 	 * Replaces the contents in natural JID order, so the list must be modifiable.
 	 */
-	private void sortJids(List<JID> t) {
-		JID[] tab = t.toArray(new JID[t.size()]);
-		Arrays.sort(tab);
-		t.clear();
-		t.addAll(Arrays.asList(tab));
+	private void sortJids(List<JID> jids) {
+		JID[] sorted = jids.toArray(new JID[jids.size()]);
+		Arrays.sort(sorted);
+		jids.clear();
+		jids.addAll(Arrays.asList(sorted));
 	}
 
 	protected Map<String, String> prepareCommandData(final BareJID serviceJid, final String nodeName) {

@@ -363,10 +363,10 @@ public class ClusteredNodeStrategy
 	/**
 	 * Maps a bare JID to a cluster node by its hash code. Returns true when that node is this one.
 	 */
-	private boolean handleLocally(BareJID nodeJID) {
-		JID nodeJid = getNodeForHashCode(nodeJID.hashCode());
+	private boolean handleLocally(BareJID jid) {
+		JID nodeJid = getNodeForHashCode(jid.hashCode());
 		if (logger.isLoggable(Level.FINEST)) {
-			logger.log(Level.FINEST, "NodeJIDhandleLocally, jid: {0}, nodeJid: {1}", new Object[] { nodeJID, nodeJid });
+			logger.log(Level.FINEST, "NodeJIDhandleLocally, jid: {0}, nodeJid: {1}", new Object[] { jid, nodeJid });
 		}
 		return localNodeJid.equals(nodeJid);
 	}
