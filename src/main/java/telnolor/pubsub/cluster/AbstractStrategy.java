@@ -164,8 +164,7 @@ public abstract class AbstractStrategy implements StrategyIfc {
 	}
 
 	protected boolean isNodeConfigure(final Element pubsubElem) {
-		final String name = pubsubElem.getName();
-		return this.nodeConfigureElemNames.contains(name);
+		return this.nodeConfigureElemNames.contains(pubsubElem.getName());
 	}
 
 }

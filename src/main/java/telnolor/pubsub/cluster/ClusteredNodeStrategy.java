@@ -142,9 +142,7 @@ public class ClusteredNodeStrategy
 							if (field.getAttributeStaticStr("var") != null &&
 									field.getAttributeStaticStr("var").equals("item-id")) {
 								if (field.getChild("value") != null && field.getChild("value").getCData() == null) {
-									String id = UUID.randomUUID().toString();
-
-									field.getChild("value").setCData(id);
+									field.getChild("value").setCData(UUID.randomUUID().toString());
 								}
 							}
 						}
