@@ -319,7 +319,7 @@ public class ClusteredNodeStrategy
 		nodesModifications.remove();
 		Map<String, String> params = prepareCommandData(null, null);
 
-		cl_controller.sendToNodes("nodes-changed-cmd", params, data, getLocalNodeJid(), null,
+		cl_controller.sendToNodes(NodesChangedCommand.NODES_CHANGED_CMD, params, data, getLocalNodeJid(), null,
 								  allNodes.toArray(new JID[allNodes.size()]));
 	}
 

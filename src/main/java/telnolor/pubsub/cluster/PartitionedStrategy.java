@@ -177,7 +177,7 @@ public class PartitionedStrategy extends AbstractStrategy implements StrategyIfc
         this.nodesModifications.remove();
         Map<String, String> params = prepareCommandData(null, null);
 
-        cl_controller.sendToNodes("nodes-changed-cmd", params, data, getLocalNodeJid(), null,
+        cl_controller.sendToNodes(NodesChangedCommand.NODES_CHANGED_CMD, params, data, getLocalNodeJid(), null,
                                   allNodes.toArray(new JID[allNodes.size()]));
     }
 
