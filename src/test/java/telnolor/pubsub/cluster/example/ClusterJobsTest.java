@@ -31,7 +31,7 @@ import telnolor.xmpp.JID;
 class ClusterJobsTest {
 
 	@Test
-	void j1OsgiBundleRegistersClassesWhileModulesManagerIsThere() throws Exception {
+	void osgiBundleRegistersClassesWhileModulesManagerIsThere() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		OsgiExample.run(new PrintStream(bytes, true));
 		String both = ": registered classes: [telnolor.pubsub.cluster.PartitionedStrategy, telnolor.pubsub.cluster.PubSubComponentClustered]";
@@ -50,14 +50,14 @@ class ClusterJobsTest {
 	}
 
 	@Test
-	void j2StartUpGuardExitsWithoutClusterSettings() throws Exception {
+	void startUpGuardExitsWithoutClusterSettings() throws Exception {
 		assertEquals(1, startWith());
 		assertEquals(1, startWith("-Dcluster-mode=true"));
 		assertEquals(0, startWith("-Dcluster-mode=true", "-Dsm-cluster-strategy-class=telnolor.server.cluster.strategy.OnlineUsersCachingStrategy"));
 	}
 
 	@Test
-	void j3ConfigurationBuildsTheNamedStrategy() throws Exception {
+	void configurationBuildsTheNamedStrategy() throws Exception {
 		Stanzas cluster = new Stanzas(PARTITIONED, "node1");
 		assertEquals("telnolor.pubsub.cluster.PartitionedStrategy",
 					 cluster.example.nodes.get("node1").getDefaults(new HashMap<>()).get("pubsub-strategy-class"));
@@ -66,7 +66,7 @@ class ClusterJobsTest {
 	}
 
 	@Test
-	void j4ClusterControllerChangeMovesBothListeners() throws Exception {
+	void clusterControllerChangeMovesBothListeners() throws Exception {
 		Stanzas cluster = new Stanzas(PARTITIONED, "node1", "node2");
 		cluster.example.nodes.get("node2").setClusterController(new ClusterController("node2"));
 		cluster.feed(discoItems("node2", "d1"));
@@ -76,7 +76,7 @@ class ClusterJobsTest {
 	}
 
 	@Test
-	void j5ForwardedPacketsKeepPermissionsAndReachTheOwner() throws Exception {
+	void forwardedPacketsKeepPermissionsAndReachTheOwner() throws Exception {
 		Stanzas cluster = new Stanzas(PARTITIONED, "node1", "node2");
 		String out = cluster.feed(create("node1", "c1", "b"), subscribe("node1", "s1", "bob@example.com", "b"));
 		assertEquals(1, count(out, "id=\"s1\""), out);
@@ -93,7 +93,7 @@ class ClusterJobsTest {
 	}
 
 	@Test
-	void j6PartitionedRoutingByOwner() throws Exception {
+	void partitionedRoutingByOwner() throws Exception {
 		Stanzas cluster = new Stanzas(PARTITIONED, "node1", "node2");
 		String out = cluster.feed(create("node2", "c1", "a"), create("node2", "c2", "b"), subscribe("node1", "s1", "bob@example.com", "b"),
 								  subscribe("node2", "s2", "bob@example.com", "a"), presence("node1", "bob@example.com"),
@@ -106,7 +106,7 @@ class ClusterJobsTest {
 	}
 
 	@Test
-	void j7ClusteredNodeRequestsRunEverywhereAndAnswerOnce() throws Exception {
+	void clusteredNodeRequestsRunEverywhereAndAnswerOnce() throws Exception {
 		Stanzas cluster = new Stanzas(CLUSTERED_NODE, "node1", "node2");
 		cluster.feed(create("node1", "c1", "news"), subscribe("node1", "s1", "bob@example.com", "news"));
 		String out = cluster.feed(publish("node2", "p1", "news", "<item><entry>one</entry></item>"),
@@ -126,7 +126,7 @@ class ClusterJobsTest {
 	}
 
 	@Test
-	void j8OneNotificationPerSubscriber() throws Exception {
+	void oneNotificationPerSubscriber() throws Exception {
 		Stanzas cluster = new Stanzas(CLUSTERED_NODE, "node1", "node2");
 		String out = cluster.feed(create("node1", "c1", "news"), subscribe("node2", "s1", "bob@example.com", "news"),
 								  pubsub("node1", "s2", "alice@example.com", PUBSUB, "<subscribe node=\"news\" jid=\"dave@remote.org\"/>"),
@@ -137,7 +137,7 @@ class ClusterJobsTest {
 	}
 
 	@Test
-	void j9RemoteNodesAreReadOncePerPacket() throws Exception {
+	void remoteNodesAreReadOncePerPacket() throws Exception {
 		Stanzas cluster = new Stanzas(PARTITIONED, "node1", "node2", "node3");
 		String out = cluster.feed(create("node2", "c1", "b"), discoItems("node1", "d1"), title("node2", "t1", "b", "Old"),
 								  discoItems("node1", "d2"), title("node2", "t2", "b", "New"), discoItems("node1", "d3"));
@@ -147,7 +147,7 @@ class ClusterJobsTest {
 	}
 
 	@Test
-	void j10ChangesReachTheOtherNodes() throws Exception {
+	void changesReachTheOtherNodes() throws Exception {
 		Stanzas cluster = new Stanzas(PARTITIONED, "node1", "node2");
 		cluster.feed(create("node1", "c1", "a"), create("node1", "c2", "b"), subscribe("node1", "s1", "bob@example.com", "a"), discoItems("node2", "d1"));
 		String out = cluster.feed(title("node1", "t1", "b", "Title"), discoItems("node2", "d2"));
@@ -160,7 +160,7 @@ class ClusterJobsTest {
 	}
 
 	@Test
-	void j11PresenceCollectedOnlyWhereTheSessionIs() throws Exception {
+	void presenceCollectedOnlyWhereTheSessionIs() throws Exception {
 		Stanzas cluster = new Stanzas(CLUSTERED_NODE, "node1", "node2");
 		String out = cluster.feed(presence("node1", "bob@example.com"));
 		assertEquals(1, count(out, "node1 >> <iq type=\"get\" id=\"caps-1\" from=\"pubsub.example.com\" to=\"bob@example.com/r\">"), out);
@@ -168,7 +168,7 @@ class ClusterJobsTest {
 	}
 
 	@Test
-	void j12StatisticsCountLocalAndForwardedPackets() throws Exception {
+	void statisticsCountLocalAndForwardedPackets() throws Exception {
 		Stanzas cluster = new Stanzas(CLUSTERED_NODE, "node1", "node2");
 		cluster.feed(create("node1", "c1", "news"), subscribe("node1", "s1", "bob@example.com", "news"));
 		cluster.example.forEachNode(node -> {
@@ -189,7 +189,7 @@ class ClusterJobsTest {
 	}
 
 	@Test
-	void j13ComponentInfoAndDiscoNameTheClustering() throws Exception {
+	void componentInfoAndDiscoNameTheClustering() throws Exception {
 		Stanzas cluster = new Stanzas(CLUSTERED_NODE, "node1");
 		String out = cluster.feed("stats", iq("node1", "get", "i1", "bob@example.com", "pubsub.example.com", "<query xmlns=\"http://jabber.org/protocol/disco#info\"/>"));
 		assertTrue(out.contains("node1 pubsub: telnolor.pubsub.cluster.PubSubComponentClustered {PubSubClusteringStrategy=class " + CLUSTERED_NODE + "}"), out);
@@ -197,7 +197,7 @@ class ClusterJobsTest {
 	}
 
 	@Test
-	void j14LeavingNodeChangesOwners() throws Exception {
+	void leavingNodeChangesOwners() throws Exception {
 		Stanzas cluster = new Stanzas(PARTITIONED, "node1", "node2", "node3");
 		String out = cluster.feed(create("node1", "c1", "b"), subscribe("node1", "s1", "bob@example.com", "b"));
 		assertTrue(out.contains(result("node3", "s1")), out);
