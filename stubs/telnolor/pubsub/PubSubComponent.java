@@ -237,16 +237,16 @@ public class PubSubComponent {
 			} else if (packet.getElemName() != "iq" || packet.getType() == StanzaType.error) {
 				// Messages and errors are dropped.
 			} else if (packet.getType() == StanzaType.result) {
-				if (xmlns == CapsModule.DISCO_INFO_XMLNS) {
+				if (CapsModule.DISCO_INFO_XMLNS.equals(xmlns)) {
 					capsModule.process(packet);
 				}
-			} else if (xmlns == CapsModule.DISCO_INFO_XMLNS) {
+			} else if (CapsModule.DISCO_INFO_XMLNS.equals(xmlns)) {
 				Element info = new Element("query", new String[] { "xmlns" }, new String[] { xmlns });
 				info.addChild(new Element("identity", new String[] { "category", "type", "name" },
 										  new String[] { "pubsub", "service", getDiscoDescription() }));
 				info.addChild(new Element("feature", new String[] { "var" }, new String[] { PUBSUB_XMLNS }));
 				addOutPacket(packet.okResult(info));
-			} else if (xmlns == "http://jabber.org/protocol/disco#items") {
+			} else if ("http://jabber.org/protocol/disco#items".equals(xmlns)) {
 				BareJID serviceJid = packet.getStanzaTo().getBareJID();
 				Element items = new Element("query", new String[] { "xmlns" }, new String[] { xmlns });
 				for (String nodeName : pubsubRepository.getRootCollectionSet(serviceJid)) {
@@ -256,7 +256,7 @@ public class PubSubComponent {
 															  nodeConfig == null ? null : nodeConfig.getValue("pubsub#title") }));
 				}
 				addOutPacket(packet.okResult(items));
-			} else if (xmlns == "jabber:iq:register" && query.getChild("remove") != null) {
+			} else if ("jabber:iq:register".equals(xmlns) && query.getChild("remove") != null) {
 				pubsubRepository.onUserRemoved(packet.getStanzaFrom().getBareJID());
 				addOutPacket(packet.okResult(null));
 			} else if (stanza.getChild("command") != null || stanza.findChildStaticStr(new String[] { "iq", "pubsub", "publish" }) != null) {

@@ -1,5 +1,5 @@
-// Stand-in for the server's XML element: names, attribute names and namespaces are interned, so they compare with ==;
-// other attribute values are not.
+// Stand-in for the server's XML element: names and attribute names are interned, so they compare with ==;
+// attribute values are not.
 package telnolor.xml;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class Element implements Cloneable {
 
 	public void setAttribute(String attName, String value) {
 		if (value != null) {
-			attributes.put(attName.intern(), attName.equals("xmlns") ? value.intern() : value);
+			attributes.put(attName.intern(), value);
 		}
 	}
 
